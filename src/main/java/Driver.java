@@ -163,5 +163,13 @@ public class Driver extends MIDlet
         }
     }
     
-    public void fatalError(String message, Exception cause){}
+    /**
+     * Reports the error and its cause, then ends the MIDlet.
+     */
+    public void fatalError(String message, Exception cause)
+    {
+        Logger.logInfo("Fatal error: " + message);
+        cause.printStackTrace();
+        exitMIDlet();
+    }
 }

@@ -1324,22 +1324,22 @@ public final class GameScreen extends Canvas implements PlayerListener {
             playerDX = 0;
             playerDY = 0;
             switch (keyCode) {
-                case Canvas.UP:
+                case -1:
                 case 50:
                     playerDY = -1;
                     moving = true;
                     break;
-                case Canvas.DOWN:
+                case -2:
                 case 56:
                     playerDY = 1;
                     moving = true;
                     break;
-                case Canvas.LEFT:
+                case -3:
                 case 52:
                     playerDX = -1;
                     moving = true;
                     break;
-                case Canvas.RIGHT:
+                case -4:
                 case 54:
                     playerDX = 1;
                     moving = true;
@@ -1364,7 +1364,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
                     playerDY = 1;
                     moving = true;
                     break;
-                case Canvas.FIRE:
+                case -5:
                 case 53:
                     if (hull > 0) {
                         firing = true;
@@ -1411,6 +1411,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
                 case 51:
                     moving = false;
                     break;
+                case -5:
                 case 53:
                     firing = false;
                     break;

@@ -270,7 +270,7 @@ public final class MidiParser
                 {
                     // This signifies running status, we can assume this is a note command
                     // based upon the last status
-                    if (myEvent >= -0x7a && myEvent <= -0x61 && data[position+1] > 0)
+                    if (myEvent >= -0x70 && myEvent <= -0x61 && data[position+1] > 0)
                     {
                         addNote(timePassedMillis, myEvent, data[position], data[position+1]);
                     }
@@ -326,7 +326,7 @@ public final class MidiParser
                     // Status byte plus two data bytes, with nothing stored.
                     position += 3;
                 }
-                else if (data[position] >= -0x7a && data[position] <= -0x61) // 9n
+                else if (data[position] >= -0x70 && data[position] <= -0x61) // 9n
                 {
                     // Note On Command
                     myEvent = data[position];
@@ -381,7 +381,7 @@ public final class MidiParser
         }
         Note note = new Note();
         note.channel = 0;
-        if (noteEvent >= -0x7a && noteEvent <= -0x61)
+        if (noteEvent >= -0x70 && noteEvent <= -0x61)
         {
             // The low nibble of the status is the channel, e.g. 0x93 gives channel 3.
             note.channel = toUnsigned(noteEvent) - 0x90;
