@@ -1081,10 +1081,10 @@ public final class GameScreen extends Canvas implements PlayerListener {
                         continue;
                     }
                 }
-                if (spriteTypes[x] < 64) {
+                if (spriteTypes[x] != -1 && spriteTypes[x] < 64) {
                     for (int i = enemyTypes.length - 1; i >= 0; i--) {
                         if (enemyTypes[i] != -1) {
-                            if (overlapsEnemy(enemyX[i], enemyY[i], enemyHeight[i], enemyWidth[i])) {
+                            if (overlapsEnemy(enemyX[i], enemyY[i], enemyWidth[i], enemyHeight[i])) {
                                 enemyTypes[i] = -1;
                                 hitCount = hitCount + 1;
                                 // The powerup type depends on the sprite slot: 100 + (x & 15)
