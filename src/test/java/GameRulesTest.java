@@ -118,20 +118,26 @@ public class GameRulesTest
         assertEquals(70, driver.highScore);
     }
 
+    /** Puts a shot of the type into slot 0. */
+    private void shot(int type, int x, int y, int width, int height)
+    {
+        game.enemyX[0] = x;
+        game.enemyY[0] = y;
+        game.enemyWidth[0] = width;
+        game.enemyHeight[0] = height;
+        game.enemyLife[0] = 20;
+        game.enemyTypes[0] = (byte) type;
+    }
+
     @Test
     public void shotsThatHitScoreTenAndEverySixteenthHitLeavesAPowerUp()
     {
         for (int hit = 1; hit <= 16; hit++)
         {
             Host.sprite(game, 5, 2, 40, 60);
-            game.enemyX[3] = 45;
-            game.enemyY[3] = 65;
-            game.enemyWidth[3] = 3;
-            game.enemyHeight[3] = 3;
-            game.enemyLife[3] = 20;
-            game.enemyTypes[3] = 1;
+            shot(1, 45, 65, 3, 3);
             game.update();
-            assertEquals(-1, game.enemyTypes[3]);
+            assertEquals(-1, game.enemyTypes[0]);
             if (hit == 15)
             {
                 assertEquals(105, game.spriteTypes[5]);
@@ -149,12 +155,7 @@ public class GameRulesTest
     public void aWideShotHitsWithItsFarEndAndNothingBelowIt()
     {
         // Four dots in a row, 18 wide and 3 high, as weapon level 3 fires them sideways.
-        game.enemyTypes[0] = 4;
-        game.enemyX[0] = 42;
-        game.enemyY[0] = 100;
-        game.enemyWidth[0] = 18;
-        game.enemyHeight[0] = 3;
-        game.enemyLife[0] = 20;
+        shot(4, 42, 100, 18, 3);
         Host.sprite(game, 7, 3, 56, 90);
         Host.sprite(game, 8, 3, 40, 110);
         game.update();
