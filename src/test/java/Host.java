@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
 final class Host
 {
     // MenuCanvas states, as MenuCanvas numbers them.
-    static final int ANIMATING = 1, MAIN_MENU = 2, GAME_OVER = 3, STARTING = 4, LOADING = 5, HELP = 6,
+    static final int ANIMATING = 1, MAIN_MENU = 2, GAME_OVER = 3, STARTING = 4, HELP = 6,
             HELP_ANIM = 7, HELP_CREDITS = 8;
 
     /** Starts a new Driver through the host and waits until its start screen is shown. */
