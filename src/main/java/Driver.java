@@ -37,6 +37,10 @@ public class Driver extends MIDlet
     
     public void startApp()
     {
+        // On a resume after pauseApp the platform calls this again: the music and the screen
+        // shown then are kept.
+        if (menu != null || game != null) return;
+        
         try
         {
             // Loop count -1 repeats the tune without end. If the music fails to load, the error is

@@ -287,7 +287,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
         }
         // For a 240-pixel-wide screen, the vanishing point's x runs from 144 to 176.
         int xOffset = (w* 6) / 10 + of;
-        g.drawLine(0, 20, h, 20);
+        g.drawLine(0, 20, w, 20);
         
         for (int x = 0 ; x < 16; x++) {
             g.setColor (palette[x]);
@@ -504,7 +504,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
             g.setColor(textColor);
 
             if (!idle) {
-                for (int x = effectTypes.length - 1; x > 0; x--) {
+                for (int x = effectTypes.length - 1; x >= 0; x--) {
                     switch (effectTypes[x]) {
                         case 1:
                             g.setColor(textColor);

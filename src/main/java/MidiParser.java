@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -66,18 +67,15 @@ public final class MidiParser
         
         try
         {
-            // The file size is taken from available(), so the stream must report its full length
-            // before any read.
-            int avail = in.available();
-            data = new byte[avail];
-            
-            // Reads in chunks of at most 1024 bytes, e.g. 2500 bytes are read as 1024, 1024 and
-            // 452.
-            for (int i = 0; i < avail; i += 1024)
+            // Reads in chunks of at most 1024 bytes until the end of the stream, whatever it
+            // reports as available.
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int read; (read = in.read(chunk, 0, 1024)) != -1; )
             {
-                if (i+1024 < avail) in.read(data, i, 1024);
-                else in.read(data, i, avail-i);
+                file.write(chunk, 0, read);
             }
+            data = file.toByteArray();
             
             in.close();
         }
@@ -149,6 +147,7 @@ public final class MidiParser
         /**
          * Before we begin, verify the data.
          */
+        if (data.length < 14) return false;
         if (data[0] != 'M') return false;
         // The file must begin with the "MThd" chunk ID.
         if (data[1] != 'T') return false;
@@ -226,6 +225,7 @@ public final class MidiParser
             // This method will parse the track
             byte myEvent = 0;
             int timePassed = 0;
+            int timePassedBefore = 0;
             boolean reading = true;
             
             
@@ -237,7 +237,7 @@ public final class MidiParser
             Logger.logDebug("MTrk Found. Begin Parsing Midi Track.");
             
             Logger.logInfo("Total track bytes: " + (data[position+4] + "::" + data[position+5] + "::" + data[position+6] + "::" + data[position+7]));
-            Logger.logInfo("Total track bytes: " + (data[position+4] *4096 + "::" + data[position+5] *256 + "::" + data[position+6] *16 + "::" + data[position+7]));
+            Logger.logInfo("Total track bytes: " + ((toUnsigned(data[position+4]) << 24) + (toUnsigned(data[position+5]) << 16) + (toUnsigned(data[position+6]) << 8) + toUnsigned(data[position+7])));
             
             // Skips the 4-byte ID and the 4-byte length. The length is only logged and never
             // bounds the loop.
@@ -245,23 +245,14 @@ public final class MidiParser
             
             while (reading && position < data.length)
             {
-                int deltaTime = 0;
-                
-                // At most one continuation byte of the delta time is decoded, e.g. 0x81 0x40 gives
-                // 1*128 + 64 = 192 ticks.
-                if (data[position] < 0) // 128 is a negative number (-128)
-                {
-                    deltaTime += (toUnsigned(data[position]) - 128) * 128;
-                    position++;
-                }
-                
-                deltaTime += toUnsigned(data[position]);
-                // timePassed starts at 0 for each track.
+                // The delta time in ticks, e.g. 0x81 0x40 gives 1*128 + 64 = 192.
+                int deltaTime = readVariableLength();
+                // timePassed starts at 0 for each track and counts the ticks since the last tempo
+                // change; timePassedBefore holds the milliseconds up to that change.
                 timePassed += deltaTime;
                 
                 // Example: 480 ticks at 480 per quarter and 120 bpm give 480 * 125 / 120 = 500 ms.
-                // The current tempo is applied to the whole elapsed time.
-                int timePassedMillis = timePassed * (60000 / ticksPerQuarter) / tempo;
+                int timePassedMillis = timePassedBefore + timePassed * (60000 / ticksPerQuarter) / tempo;
                 
                 position++;
                 
@@ -275,8 +266,8 @@ public final class MidiParser
                         addNote(timePassedMillis, myEvent, data[position], data[position+1]);
                     }
                     
-                    // 0xC0-0xCF events take one data byte; all others here are taken to have two.
-                    if (myEvent >= -0x40 && myEvent <= -0x31)
+                    // 0xC0-0xDF events take one data byte; all others here are taken to have two.
+                    if (myEvent >= -0x40 && myEvent <= -0x21)
                     {
                         position++;
                     }
@@ -302,19 +293,18 @@ public final class MidiParser
                         // 500000 gives 60000000 / 500000 = 120 bpm.
                         int mpqn = (toUnsigned(data[position+3]) << 16) + (toUnsigned(data[position+4]) << 8) + toUnsigned(data[position+5]);
                         setTempo(60000000/mpqn);
+                        timePassedBefore = timePassedMillis;
+                        timePassed = 0;
                         
                         // Skips FF 51 03 and the three tempo bytes.
                         position += 6;
                     }
                     else
                     {
-                        // Skips FF and the type byte. The single length byte is read as 0-255,
-                        // then the data and the length byte itself are skipped, e.g. FF 01 05 plus
-                        // 5 bytes moves 8 bytes.
+                        // Skips FF and the type byte, then the length and the data, e.g. FF 01 05
+                        // plus 5 bytes moves 8 bytes.
                         position += 2;
-                        int length;
-                        if (data[position] >= 0) length = data[position];
-                        else length = 256+data[position];
+                        int length = readVariableLength();
                         position += length;
                         position++;
                     }
@@ -344,10 +334,16 @@ public final class MidiParser
                     // Something else
                     myEvent = data[position];
                     
-                    // Program change has one data byte; any other status is taken to have two.
-                    if (myEvent >= -0x40 && myEvent <= -0x31) // Cn - Program Change - Channel, Program
+                    // Program change and channel pressure have one data byte, system exclusive a
+                    // length and its data; any other status is taken to have two.
+                    if (myEvent >= -0x40 && myEvent <= -0x21) // Cn - Program Change, Dn - Channel Pressure
                     {
                         position += 2;
+                    }
+                    else if (myEvent == (byte)0xf0 || myEvent == (byte)0xf7)
+                    {
+                        position++;
+                        position += readVariableLength() + 1;
                     }
                     else
                     {
@@ -392,6 +388,21 @@ public final class MidiParser
         note.time = time;
         
         notes.addElement(note);
+    }
+    
+    /**
+     * Reads the variable-length quantity at position, seven bits a byte with the top bit set on all
+     * but the last, e.g. 0x81 0x80 0x00 gives 16384. Position is left on its last byte.
+     */
+    private int readVariableLength()
+    {
+        int value = 0;
+        while (data[position] < 0) // 128 is a negative number (-128)
+        {
+            value = (value + toUnsigned(data[position]) - 128) * 128;
+            position++;
+        }
+        return value + data[position];
     }
     
     /**

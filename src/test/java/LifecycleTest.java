@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** Jobs 11 and 12: pause, destroy and exit, and the end of the MIDlet on a fatal error. */
@@ -51,6 +53,17 @@ public class LifecycleTest
 
         driver.exitMIDlet();
         assertNotSame(driver, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void aResumeKeepsTheRunningGame() throws Exception
+    {
+        GameScreen game = Host.playLevel(driver, 0);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(driver);
+        access.pauseApp();
+        access.startApp();
+        assertSame(game, driver.getDisplay().getCurrent());
+        assertNull("no menu music over the level", driver.player);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
@@ -43,6 +45,7 @@ public class MidiParserTest
         byte[] badLength = file(0, note);
         badLength[7] = 7;
         parsed(badLength, false);
+        parsed(Arrays.copyOf(file(0, note), 13), false);
 
         MidiParser missing = new MidiParser();
         missing.load(null);
@@ -88,5 +91,53 @@ public class MidiParserTest
             assertEquals(channels[i], parser.getNoteChannel(i));
         }
         assertEquals(0x41, parser.getNoteVelocity(1));
+    }
+
+    @Test
+    public void aStreamThatReportsAndReadsLittleAtATimeIsLoadedWhole()
+    {
+        MidiParser parser = new MidiParser();
+        parser.load(new ByteArrayInputStream(file(0, 0x00, 0x90, 60, 100))
+        {
+            public int available()
+            {
+                return 1;
+            }
+
+            public int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
+        assertTrue(parser.parse());
+        assertEquals(1, parser.getNoteCount());
+        assertEquals(60, parser.getNotePitch(0));
+    }
+
+    @Test
+    public void aTempoChangeTimesOnlyTheNotesAfterIt()
+    {
+        MidiParser parser = parsed(file(0,
+            0x83, 0x60, 0x90, 60, 100,                  // 480 ticks at 120 bpm: 500 ms
+            0x00, 0xff, 0x51, 0x03, 0x0f, 0x42, 0x40,   // 60 bpm from here
+            0x83, 0x60, 0x90, 62, 100), true);          // 480 ticks more at 60 bpm
+        assertEquals(500, parser.getNoteTime(0));
+        assertEquals(1500, parser.getNoteTime(1));
+    }
+
+    @Test
+    public void longDeltaTimesAndMetaTextChannelPressureAndSystemExclusiveAreSkippedWhole()
+    {
+        IntStream events = IntStream.of(
+            0x00, 0xf0, 0x03, 0x7e, 0x7f, 0xf7,         // system exclusive of 3 bytes
+            0x00, 0xd2, 0x40,                           // channel pressure, one data byte
+            0x00, 0x41,                                 // and again, running status
+            0x00, 0xff, 0x01, 0x81, 0x02);              // text of 130 bytes
+        events = IntStream.concat(events, IntStream.generate(() -> 'a').limit(130));
+        events = IntStream.concat(events, IntStream.of(0x81, 0x80, 0x00, 0x90, 60, 100)); // after 16384 ticks
+        MidiParser parser = parsed(file(0, events.toArray()), true);
+        assertEquals(1, parser.getNoteCount());
+        assertEquals(60, parser.getNotePitch(0));
+        assertEquals(16384 * 125 / 120, parser.getNoteTime(0));
     }
 }
