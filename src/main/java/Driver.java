@@ -155,7 +155,7 @@ public class Driver extends MIDlet
             // pause blocks that thread.
             Thread.currentThread().sleep(500);
             
-            game.start2();
+            game.start();
         }
         catch (OutOfMemoryError e)
         {

@@ -124,7 +124,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
 
     public int waveIndex;
 
-    private Player musicPlayer;
+    public Player musicPlayer;
 
     public int frame = 0;
 
@@ -446,7 +446,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
     
     public final void paint(Graphics g) {
         if (viewMode == 1) {
-            drawDebugView(g);
+            drawFlatView(g);
         }
         if (viewMode == 2) {
             drawWorld(g);
@@ -486,7 +486,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
         } 
     }
 
-    private void drawDebugView(Graphics g) {
+    private void drawFlatView(Graphics g) {
         try {
             if (!running) {
                 g.setColor(0x0);
@@ -647,7 +647,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
      *
      **/
     
-    public final void start2() {
+    public final void start() {
         Logger.logDebug("GameScreen.start()");
         Logger.logDebug("Total Memory: " + Runtime.getRuntime().totalMemory());
         Logger.logDebug("Free Memory: " + Runtime.getRuntime().freeMemory());
@@ -673,7 +673,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
         new TimerTask() {
             public void run() {
                 try {
-                    getPlayer(GameScreen.this).start();
+                    musicPlayer.start();
                 } catch (MediaException e) {
                     e.printStackTrace();
                 }
@@ -1517,14 +1517,6 @@ public final class GameScreen extends Canvas implements PlayerListener {
         enemyHeight = null;
         enemyWidth = null;
         enemyTypes = null;
-    }
-
-
-    /**
-     * Lets the anonymous timer task reach the private player.
-     */
-    public static Player getPlayer(GameScreen g) {
-        return g.musicPlayer;
     }
 
 }

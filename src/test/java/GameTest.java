@@ -45,7 +45,7 @@ public class GameTest
         assertNotNull(game.digitImages[9]);
         assertEquals(40, game.weaponLabel.getWidth());
         assertEquals("title", 10, game.effectTypes[0]);
-        Host.waitFor("music", () -> GameScreen.getPlayer(game).getState() == Player.STARTED);
+        Host.waitFor("music", () -> game.musicPlayer.getState() == Player.STARTED);
         int frame = game.frame;
         Host.waitFor("ticks", () -> game.frame > frame + 3 && game.waveIndex > 0);
     }
@@ -155,7 +155,7 @@ public class GameTest
         GameScreen game = new GameScreen();
         assertEquals("APlusTekno.mid", game.songFile);
         assertEquals(164, game.timeline.getNoteCount());
-        assertEquals(Player.PREFETCHED, GameScreen.getPlayer(game).getState());
-        GameScreen.getPlayer(game).close();
+        assertEquals(Player.PREFETCHED, game.musicPlayer.getState());
+        game.musicPlayer.close();
     }
 }

@@ -37,7 +37,7 @@ final class Host
         if (game != null && game.timer != null)
         {
             game.timer.cancel();
-            GameScreen.getPlayer(game).close();
+            game.musicPlayer.close();
         }
     }
 
@@ -128,7 +128,7 @@ final class Host
         GameScreen game = playLevel(driver, level);
         game.timer.cancel();
         Thread.sleep(100);
-        GameScreen.getPlayer(game).stop();
+        game.musicPlayer.stop();
         game.waveIndex = game.timeline.getNoteCount();
         java.util.Arrays.fill(game.spriteTypes, (byte) -1);
         java.util.Arrays.fill(game.enemyTypes, (byte) -1);
