@@ -44,23 +44,23 @@ public final class GameScreen extends Canvas implements PlayerListener {
 
     private int hitCount = 0;
 
-    public byte enemyTypes[];
+    public byte shotTypes[];
 
-    public int enemyX[];
+    public int shotX[];
 
-    public int enemyY[];
+    public int shotY[];
 
-    public int enemyDX[];
+    public int shotDX[];
 
-    public int enemyDY[];
+    public int shotDY[];
 
-    public int enemyWidth[];
+    public int shotWidth[];
 
-    public int enemyHeight[];
+    public int shotHeight[];
 
-    public int enemyLife[];
+    public int shotLife[];
 
-    public int enemySize;
+    public int shotSize;
 
     public byte effectTypes[];
 
@@ -229,17 +229,17 @@ public final class GameScreen extends Canvas implements PlayerListener {
             spriteTimer = new int[60];
             spriteChain = new int[60];
 
-            enemyTypes = new byte[22];
-            for (int x = 0; x < enemyTypes.length; x++) {
-                enemyTypes[x] = -1;
+            shotTypes = new byte[22];
+            for (int x = 0; x < shotTypes.length; x++) {
+                shotTypes[x] = -1;
             }
-            enemyX = new int[22];
-            enemyY = new int[22];
-            enemyDX = new int[22];
-            enemyDY = new int[22];
-            enemyLife = new int[22];
-            enemyHeight = new int[22];
-            enemyWidth = new int[22];
+            shotX = new int[22];
+            shotY = new int[22];
+            shotDX = new int[22];
+            shotDY = new int[22];
+            shotLife = new int[22];
+            shotHeight = new int[22];
+            shotWidth = new int[22];
 
             effectTypes = new byte[50];
             effectX = new int[50];
@@ -387,15 +387,15 @@ public final class GameScreen extends Canvas implements PlayerListener {
         }
         g.setColor(0x0000FF);
         
-        for (int x = 0; x < enemyTypes.length; x++) {
-            if (enemyTypes[x] != -1) {
-                int dist = enemyY[x];
+        for (int x = 0; x < shotTypes.length; x++) {
+            if (shotTypes[x] != -1) {
+                int dist = shotY[x];
                 
                 int yCoord = 20 + dist;
                 int xCoord = xOffset - dist;
-                xCoord +=  2 * dist * (enemyX[x]) / getWidth();
-                int width = 2 * dist * (enemyWidth[x]) / getWidth();
-                int height = dist * enemyHeight[x] / getHeight();
+                xCoord +=  2 * dist * (shotX[x]) / getWidth();
+                int width = 2 * dist * (shotWidth[x]) / getWidth();
+                int height = dist * shotHeight[x] / getHeight();
                 
                 g.fillRect(xCoord, yCoord - height, width, height);
                 
@@ -570,39 +570,39 @@ public final class GameScreen extends Canvas implements PlayerListener {
             }
 
             g.setColor(0xFFFFFF);
-            for (int x = 0; x < enemyTypes.length; x++) {
+            for (int x = 0; x < shotTypes.length; x++) {
                 // Shots start with life 25 + 2 * weaponLevel and lose 1 per tick, so they are
                 // drawn 3 pixels wide for most of their life and shrink only in the last 10 ticks.
-                if (enemyLife[x] < 5) {
-                    enemySize = 1;
-                } else if (enemyLife[x] < 10) {
-                    enemySize = 2;
+                if (shotLife[x] < 5) {
+                    shotSize = 1;
+                } else if (shotLife[x] < 10) {
+                    shotSize = 2;
                 } else {
-                    enemySize = 3;
+                    shotSize = 3;
                 }
-                switch (enemyTypes[x]) {
+                switch (shotTypes[x]) {
                     case 1:
-                        g.fillRect(enemyX[x], enemyY[x], enemySize, enemySize);
+                        g.fillRect(shotX[x], shotY[x], shotSize, shotSize);
                         break;
                     case 2:
-                        g.fillRect(enemyX[x], enemyY[x], enemySize, enemySize);
-                        g.fillRect(enemyX[x] + 3 + 2, enemyY[x], enemySize, enemySize);
+                        g.fillRect(shotX[x], shotY[x], shotSize, shotSize);
+                        g.fillRect(shotX[x] + 3 + 2, shotY[x], shotSize, shotSize);
                         break;
                     case 3:
-                        g.fillRect(enemyX[x], enemyY[x], enemySize, enemySize);
-                        g.fillRect(enemyX[x], enemyY[x] + 3 + 2, enemySize, enemySize);
+                        g.fillRect(shotX[x], shotY[x], shotSize, shotSize);
+                        g.fillRect(shotX[x], shotY[x] + 3 + 2, shotSize, shotSize);
                         break;
                     case 4:
-                        g.fillRect(enemyX[x], enemyY[x], enemySize, enemySize);
-                        g.fillRect(enemyX[x] + 3 + 2, enemyY[x], enemySize, enemySize);
-                        g.fillRect(enemyX[x] + 10, enemyY[x], enemySize, enemySize);
-                        g.fillRect(enemyX[x] + 15, enemyY[x], enemySize, enemySize);
+                        g.fillRect(shotX[x], shotY[x], shotSize, shotSize);
+                        g.fillRect(shotX[x] + 3 + 2, shotY[x], shotSize, shotSize);
+                        g.fillRect(shotX[x] + 10, shotY[x], shotSize, shotSize);
+                        g.fillRect(shotX[x] + 15, shotY[x], shotSize, shotSize);
                         break;
                     case 5:
-                        g.fillRect(enemyX[x], enemyY[x], enemySize, enemySize);
-                        g.fillRect(enemyX[x], enemyY[x] + 3 + 2, enemySize, enemySize);
-                        g.fillRect(enemyX[x], enemyY[x] + 10, enemySize, enemySize);
-                        g.fillRect(enemyX[x], enemyY[x] + 15, enemySize, enemySize);
+                        g.fillRect(shotX[x], shotY[x], shotSize, shotSize);
+                        g.fillRect(shotX[x], shotY[x] + 3 + 2, shotSize, shotSize);
+                        g.fillRect(shotX[x], shotY[x] + 10, shotSize, shotSize);
+                        g.fillRect(shotX[x], shotY[x] + 15, shotSize, shotSize);
                         break;
                 }
             }
@@ -728,90 +728,90 @@ public final class GameScreen extends Canvas implements PlayerListener {
     }
 
     /**
-     * This fills one free slot of the enemy tables with a shot whose shape depends on weaponLevel
+     * This fills one free slot of the shot tables with a shot whose shape depends on weaponLevel
      * and on whether it moves vertically. It does nothing when all 22 slots are in use.
      */
-    private void spawnEnemy(int x, int y, int dx, int dy) {
-        for (int i = 0; i < enemyTypes.length; i++) {
-            if (enemyTypes[i] == -1) {
+    private void spawnShot(int x, int y, int dx, int dy) {
+        for (int i = 0; i < shotTypes.length; i++) {
+            if (shotTypes[i] == -1) {
                 switch (weaponLevel) {
                     case 0:
-                        enemyX[i] = x;
-                        enemyY[i] = y;
-                        enemyTypes[i] = 1;
-                        enemyWidth[i] = 3;
-                        enemyHeight[i] = 3;
+                        shotX[i] = x;
+                        shotY[i] = y;
+                        shotTypes[i] = 1;
+                        shotWidth[i] = 3;
+                        shotHeight[i] = 3;
                     break;
                     case 1:
                         if (dy == 0) {
-                            enemyX[i] = x;
-                            enemyY[i] = y;
-                            enemyTypes[i] = 1;
-                            enemyWidth[i] = 3;
-                            enemyHeight[i] = 3;
+                            shotX[i] = x;
+                            shotY[i] = y;
+                            shotTypes[i] = 1;
+                            shotWidth[i] = 3;
+                            shotHeight[i] = 3;
                         } else {
                             // Type 2 is two dots 5 pixels apart, 8 wide. Starting 3 pixels left
                             // puts the pair around x.
-                            enemyX[i] = x - 3;
-                            enemyY[i] = y;
-                            enemyTypes[i] = 2;
-                            enemyWidth[i] = 8;
-                            enemyHeight[i] = 3;
+                            shotX[i] = x - 3;
+                            shotY[i] = y;
+                            shotTypes[i] = 2;
+                            shotWidth[i] = 8;
+                            shotHeight[i] = 3;
                         }
                     break;
                     case 2:
                         if (dy == 0) {
-                            enemyX[i] = x;
-                            enemyY[i] = y;
-                            enemyTypes[i] = 3;
-                            enemyWidth[i] = 3;
-                            enemyHeight[i] = 8;
+                            shotX[i] = x;
+                            shotY[i] = y;
+                            shotTypes[i] = 3;
+                            shotWidth[i] = 3;
+                            shotHeight[i] = 8;
                         } else {
-                            enemyX[i] = x - 3;
-                            enemyY[i] = y;
-                            enemyTypes[i] = 2;
-                            enemyWidth[i] = 8;
-                            enemyHeight[i] = 3;
+                            shotX[i] = x - 3;
+                            shotY[i] = y;
+                            shotTypes[i] = 2;
+                            shotWidth[i] = 8;
+                            shotHeight[i] = 3;
                         }
                     break;
                     case 3:
                         if (dy == 0) {
-                            enemyX[i] = x;
-                            enemyY[i] = y;
-                            enemyTypes[i] = 3;
-                            enemyWidth[i] = 3;
-                            enemyHeight[i] = 8;
+                            shotX[i] = x;
+                            shotY[i] = y;
+                            shotTypes[i] = 3;
+                            shotWidth[i] = 3;
+                            shotHeight[i] = 8;
                         } else {
                             // Types 4 and 5 are four dots at offsets 0, 5, 10 and 15, which makes
                             // them 18 long.
-                            enemyX[i] = x - 6;
-                            enemyY[i] = y;
-                            enemyTypes[i] = 4;
-                            enemyWidth[i] = 18;
-                            enemyHeight[i] = 3;
+                            shotX[i] = x - 6;
+                            shotY[i] = y;
+                            shotTypes[i] = 4;
+                            shotWidth[i] = 18;
+                            shotHeight[i] = 3;
                         }
                     break;
                     case 4:
                         if (dy == 0) {
-                            enemyX[i] = x;
-                            enemyY[i] = y;
-                            enemyTypes[i] = 5;
-                            enemyWidth[i] = 3;
-                            enemyHeight[i] = 18;
+                            shotX[i] = x;
+                            shotY[i] = y;
+                            shotTypes[i] = 5;
+                            shotWidth[i] = 3;
+                            shotHeight[i] = 18;
                         } else {
-                            enemyX[i] = x - 6;
-                            enemyY[i] = y;
-                            enemyTypes[i] = 4;
-                            enemyWidth[i] = 18;
-                            enemyHeight[i] = 3;
+                            shotX[i] = x - 6;
+                            shotY[i] = y;
+                            shotTypes[i] = 4;
+                            shotWidth[i] = 18;
+                            shotHeight[i] = 3;
                         }
                     break;
                 }
-                enemyDX[i] = dx;
-                enemyDY[i] = dy;
+                shotDX[i] = dx;
+                shotDY[i] = dy;
                 // At the top weapon level 4 this gives 33 ticks, about 2 seconds at 60 ms per
                 // tick.
-                enemyLife[i] = 25 + weaponLevel * 2;
+                shotLife[i] = 25 + weaponLevel * 2;
                 return;
             }
         }
@@ -868,19 +868,19 @@ public final class GameScreen extends Canvas implements PlayerListener {
                     if (flashColor > 0xFF) {
                         flashColor = 0xFF;
                     }
-                    spawnEnemy(playerX + playerWidth * 5 / 10, playerY, 0, -4);
+                    spawnShot(playerX + playerWidth * 5 / 10, playerY, 0, -4);
                     dropping = !dropping;
 
                 break;
                 case 38:
                 case 40:
-                    spawnEnemy(playerX, playerY + 6, -3, 0);
-                    spawnEnemy(playerX + playerWidth, playerY + 6, 3, 0);
+                    spawnShot(playerX, playerY + 6, -3, 0);
+                    spawnShot(playerX + playerWidth, playerY + 6, 3, 0);
                     spreadShot = !spreadShot;
                 break;
                 case 39:
-                    spawnEnemy(playerX, playerY, -3, -3);
-                    spawnEnemy(playerX + playerWidth, playerY, 3, -3);
+                    spawnShot(playerX, playerY, -3, -3);
+                    spawnShot(playerX + playerWidth, playerY, 3, -3);
                 break;
             }
         } else if (mode == 2 && channel < formationIds.length) {
@@ -956,13 +956,13 @@ public final class GameScreen extends Canvas implements PlayerListener {
     }
     
     // Tests against the box stored by the last overlaps() call
-    private boolean overlapsEnemy(int y2,int x2,int h2,int w2) {
+    private boolean overlapsShot(int y2,int x2,int h2,int w2) {
         if (boxRight < x2) {
             return false;
         }
         
-        int _boxLeft = x2 + w2;
-        if (boxLeft > _boxLeft) {
+        int shotRight = x2 + w2;
+        if (boxLeft > shotRight) {
             return false;
         }
         
@@ -970,8 +970,8 @@ public final class GameScreen extends Canvas implements PlayerListener {
             return false;
         }
         
-        int _boxTop = y2 + h2;
-        if (boxTop > _boxTop) {
+        int shotBottom = y2 + h2;
+        if (boxTop > shotBottom) {
             return false;
         }
         
@@ -980,8 +980,8 @@ public final class GameScreen extends Canvas implements PlayerListener {
     
     /**
      * The box fields are shared state: overlaps() sets boxTop, boxBottom, boxLeft and boxRight
-     * before any early return, and overlapsEnemy() tests against whatever box the last overlaps()
-     * call stored. Calling overlapsEnemy() without a prior overlaps() tests a stale box.
+     * before any early return, and overlapsShot() tests against whatever box the last overlaps()
+     * call stored. Calling overlapsShot() without a prior overlaps() tests a stale box.
      */
     public int boxTop;
     public int boxBottom;
@@ -1016,7 +1016,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
             }
 
             for (int x = spriteTypes.length - 1; x >= 0; x--) {
-                if (spriteTypes[x] != -1 && overlaps(spriteX[x], spriteY[x], spriteWidth[x], spriteHeight[x], playerX, playerY, playerWidth, playerHeight)) {
+                if (spriteTypes[x] != -1 && overlaps(spriteY[x], spriteX[x], spriteHeight[x], spriteWidth[x], playerY, playerX, playerHeight, playerWidth)) {
                     if (spriteTypes[x] >= 100 && spriteTypes[x] < 116) {
 
                         Logger.logDebug("Powerup: " + spriteTypes[x]);
@@ -1082,10 +1082,10 @@ public final class GameScreen extends Canvas implements PlayerListener {
                     }
                 }
                 if (spriteTypes[x] != -1 && spriteTypes[x] < 64) {
-                    for (int i = enemyTypes.length - 1; i >= 0; i--) {
-                        if (enemyTypes[i] != -1) {
-                            if (overlapsEnemy(enemyX[i], enemyY[i], enemyWidth[i], enemyHeight[i])) {
-                                enemyTypes[i] = -1;
+                    for (int i = shotTypes.length - 1; i >= 0; i--) {
+                        if (shotTypes[i] != -1) {
+                            if (overlapsShot(shotY[i], shotX[i], shotHeight[i], shotWidth[i])) {
+                                shotTypes[i] = -1;
                                 hitCount = hitCount + 1;
                                 // The powerup type depends on the sprite slot: 100 + (x & 15)
                                 // gives 100..115. Types 100-104 raise the shield, 105-106 raise
@@ -1128,21 +1128,21 @@ public final class GameScreen extends Canvas implements PlayerListener {
                 waveIndex = waveIndex + 1;
             }
 
-            for (int x = enemyTypes.length - 1; x >= 0; x--) {
-                if (enemyTypes[x] != -1) {
-                    enemyX[x] += enemyDX[x];
-                    enemyY[x] += enemyDY[x];
-                    enemyLife[x] = enemyLife[x] - 1;
+            for (int x = shotTypes.length - 1; x >= 0; x--) {
+                if (shotTypes[x] != -1) {
+                    shotX[x] += shotDX[x];
+                    shotY[x] += shotDY[x];
+                    shotLife[x] = shotLife[x] - 1;
                     // Shots vanish within 16 pixels of either side, off the top or bottom, or when
                     // their life runs below 0.
-                    if (enemyX[x] < 16 || enemyX[x] > getWidth() - 16) {
-                        enemyTypes[x] = -1;
+                    if (shotX[x] < 16 || shotX[x] > getWidth() - 16) {
+                        shotTypes[x] = -1;
                     }
-                    if (enemyY[x] < 0 || enemyY[x] > getHeight()) {
-                        enemyTypes[x] = -1;
+                    if (shotY[x] < 0 || shotY[x] > getHeight()) {
+                        shotTypes[x] = -1;
                     }
-                    if (enemyLife[x] < 0) {
-                        enemyTypes[x] = -1;
+                    if (shotLife[x] < 0) {
+                        shotTypes[x] = -1;
                     }
                 }
             }
@@ -1509,14 +1509,14 @@ public final class GameScreen extends Canvas implements PlayerListener {
         effectX = null;
         effectY = null;
         effectTime = null;
-        enemyX = null;
-        enemyY = null;
-        enemyDX = null;
-        enemyDY = null;
-        enemyLife = null;
-        enemyHeight = null;
-        enemyWidth = null;
-        enemyTypes = null;
+        shotX = null;
+        shotY = null;
+        shotDX = null;
+        shotDY = null;
+        shotLife = null;
+        shotHeight = null;
+        shotWidth = null;
+        shotTypes = null;
     }
 
 }

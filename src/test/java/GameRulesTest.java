@@ -121,12 +121,12 @@ public class GameRulesTest
     /** Puts a shot of the type into slot 0. */
     private void shot(int type, int x, int y, int width, int height)
     {
-        game.enemyX[0] = x;
-        game.enemyY[0] = y;
-        game.enemyWidth[0] = width;
-        game.enemyHeight[0] = height;
-        game.enemyLife[0] = 20;
-        game.enemyTypes[0] = (byte) type;
+        game.shotX[0] = x;
+        game.shotY[0] = y;
+        game.shotWidth[0] = width;
+        game.shotHeight[0] = height;
+        game.shotLife[0] = 20;
+        game.shotTypes[0] = (byte) type;
     }
 
     @Test
@@ -137,7 +137,7 @@ public class GameRulesTest
             Host.sprite(game, 5, 2, 40, 60);
             shot(1, 45, 65, 3, 3);
             game.update();
-            assertEquals(-1, game.enemyTypes[0]);
+            assertEquals(-1, game.shotTypes[0]);
             if (hit == 15)
             {
                 assertEquals(105, game.spriteTypes[5]);

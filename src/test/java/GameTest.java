@@ -79,7 +79,7 @@ public class GameTest
         }
         assertTrue(game.waveIndex == song.getNoteCount() || song.getNoteTime(game.waveIndex) >= 1100);
         assertEquals(sprites, count(game.spriteTypes));
-        assertEquals(shots, count(game.enemyTypes));
+        assertEquals(shots, count(game.shotTypes));
 
         game.keyPressed('#');
         int[] rgb = Host.paint(game);

@@ -131,7 +131,7 @@ final class Host
         game.musicPlayer.stop();
         game.waveIndex = game.timeline.getNoteCount();
         java.util.Arrays.fill(game.spriteTypes, (byte) -1);
-        java.util.Arrays.fill(game.enemyTypes, (byte) -1);
+        java.util.Arrays.fill(game.shotTypes, (byte) -1);
         java.util.Arrays.fill(game.effectTypes, (byte) -1);
         game.spriteCursor = 0;
         game.playerX = 80;
