@@ -1325,56 +1325,56 @@ public final class GameScreen extends Canvas implements PlayerListener {
             playerDY = 0;
             switch (keyCode) {
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     playerDY = -1;
                     moving = true;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     playerDY = 1;
                     moving = true;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     playerDX = -1;
                     moving = true;
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     playerDX = 1;
                     moving = true;
                     break;
-                case 49:
+                case KEY_NUM1:
                     playerDX = -1;
                     playerDY = -1;
                     moving = true;
                     break;
-                case 51:
+                case KEY_NUM3:
                     playerDX = 1;
                     playerDY = -1;
                     moving = true;
                     break;
-                case 55:
+                case KEY_NUM7:
                     playerDX = -1;
                     playerDY = 1;
                     moving = true;
                     break;
-                case 57:
+                case KEY_NUM9:
                     playerDX = 1;
                     playerDY = 1;
                     moving = true;
                     break;
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     if (hull > 0) {
                         firing = true;
                     }
                 break;
                 // '#' picks the flat view and '*' the perspective view.
-                case 35:
+                case KEY_POUND:
                     viewMode = 1;
                 break;
-                case 42:
+                case KEY_STAR:
                     viewMode = 2;
                 break;
             }
@@ -1390,39 +1390,39 @@ public final class GameScreen extends Canvas implements PlayerListener {
             Logger.logDebug("Re;eased" + keyCode);
             switch (keyCode) {
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     moving = false;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     moving = false;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     moving = false;
                     break;
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     moving = false;
                     break;
-                case 49:
+                case KEY_NUM1:
                     moving = false;
                     break;
-                case 51:
+                case KEY_NUM3:
                     moving = false;
                     break;
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     firing = false;
                     break;
-                case 55:
+                case KEY_NUM7:
                     moving = false;
                     break;
-                case 57:
+                case KEY_NUM9:
                     moving = false;
                     break;
                 // Releasing '0' cycles weaponLevel through 0-4.
-                case 48:
+                case KEY_NUM0:
                     weaponLevel++;
                     weaponLevel %= 5;
                     break;
