@@ -61,7 +61,7 @@ public final class MidiParser
      */
     public final void load(InputStream in)
     {
-        if (data != null) data = null;
+        data = null;
         
         notes = new Vector();
         
@@ -180,7 +180,7 @@ public final class MidiParser
         Logger.logInfo("Number of Tracks: " + trackCount);
         
         // Big-endian 16-bit ticks per quarter note, e.g. bytes 0x01 0xE0 give 256 + 224 = 480.
-        int timeScale = toUnsigned (data[12]) * 2 * 2 * 2 * 2 * 2 * 2 * 2 * 2 + toUnsigned (data[13]);
+        int timeScale = toUnsigned (data[12]) * 256 + toUnsigned (data[13]);
         
         Logger.logInfo("Music Speed: " + data[12] + "::" + data[13]);
         
@@ -190,12 +190,12 @@ public final class MidiParser
         
         // Begin Parsing the Tracks.
         position = 14;
-        boolean having = true;
+        boolean moreTracks = true;
         // Each chunk needs at least 4 bytes for its ID. Parsing stops at the first chunk that is
         // not MTrk or that runs past the end.
-        while (having && data.length >= position + 4)
+        while (moreTracks && data.length >= position + 4)
         {
-            having = parseTrack();
+            moreTracks = parseTrack();
         }
         
         Logger.logInfo("Total notes: " + notes.size());
