@@ -153,7 +153,7 @@ public class Driver extends MIDlet
             
             // This runs on the menu's timer thread when called from MenuCanvas.tick, so the 500 ms
             // pause blocks that thread.
-            Thread.currentThread().sleep(500);
+            Thread.sleep(500);
             
             game.start();
         }

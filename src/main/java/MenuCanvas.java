@@ -64,7 +64,6 @@ public final class MenuCanvas extends Canvas {
      */
     public MenuCanvas(Driver driver, int state)
     {
-        this.state = STARTING;
         this.driver = driver;
         
         this.state = state;
@@ -84,11 +83,9 @@ public final class MenuCanvas extends Canvas {
         // animate
         TimerTask tt = new TimerTask()
             {
-            	private final MenuCanvas menu = MenuCanvas.this;
-            	
                 public final void run()
                 {
-                    menu.tick();
+                    tick();
                 }
             };
             
@@ -366,8 +363,7 @@ public final class MenuCanvas extends Canvas {
             case ANIMATING:
                 // Two steps per tick. At a width of 176 the animation ends at animStep 30 (30*6 =
                 // 180), after 15 ticks or about 750 ms.
-                animStep++;
-                animStep++;
+                animStep += 2;
                 
                 if (animStep*6 > super.getWidth())
                 {
@@ -402,12 +398,12 @@ public final class MenuCanvas extends Canvas {
                     // until its centre reaches three quarters of the width.
                     if (ballX + 7 < super.getWidth() / 2)
                     {
-                        ballX++;++ballX;
+                        ballX += 2;
                     }
                     
                     if (ballY + 7 < super.getWidth() * 3 / 4)
                     {
-                        ballY++;++ballY;++ballY;
+                        ballY += 3;
                     }
                 }
                 
