@@ -281,12 +281,12 @@ public final class GameScreen extends Canvas implements PlayerListener {
         g.setColor(0xFF0000);
         // This is a triangle wave between 0 and 32 that repeats every 256 frames. Frame 0 gives
         // 32, frame 128 gives 0 and frame 252 gives 31. It sways the vanishing point sideways.
-        int of = 32 - ((frame >> 2) % 64);
-        if (of < 0) {
-            of *= -1;
+        int sway = 32 - ((frame >> 2) % 64);
+        if (sway < 0) {
+            sway *= -1;
         }
         // For a 240-pixel-wide screen, the vanishing point's x runs from 144 to 176.
-        int xOffset = (w* 6) / 10 + of;
+        int xOffset = (w* 6) / 10 + sway;
         g.drawLine(0, 20, w, 20);
         
         for (int x = 0 ; x < 16; x++) {
@@ -429,7 +429,6 @@ public final class GameScreen extends Canvas implements PlayerListener {
         tipX +=  (2 * dist * 5 / 10) * (playerX + playerWidth / 2) / getWidth();
         int yCoord2 = yCoord - height * 3 / 2;
         
-        g.setColor(0x009900);
         g.setColor(0x00FF00);
         g.drawLine(tipX, yCoord2, xCoord, yCoord - height);
         g.drawLine(tipX, yCoord2, xCoord + width, yCoord - height);
@@ -1060,7 +1059,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
                     // hitTimer is set to -16, giving 16 ticks of immunity, and the shield loses
                     // 10. From 50 the fifth hit reaches 0.
                     if (!firing) {
-                        hitTimer = -1 * 16;
+                        hitTimer = -16;
                         shield -= 10;
                         if (shield <= 0) {
                            // Slot 0 of the effect table is reused for the death message,
@@ -1123,7 +1122,6 @@ public final class GameScreen extends Canvas implements PlayerListener {
             // replayed.
             while (timeline.getNoteCount() > waveIndex && timeline.getNoteTime(waveIndex) < curTime) {
                 int pitch = timeline.getNotePitch(waveIndex);
-                timeline.getNoteVelocity(waveIndex);
                 onMidiEvent(pitch, timeline.getNoteChannel(waveIndex));
                 waveIndex = waveIndex + 1;
             }
@@ -1153,9 +1151,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
                         spriteTypes[x] = -1;
                     } else if (spriteTypes[x] == 65 || spriteTypes[x] == 66) {
                         // Types 65 and 66 fall 12 pixels per tick, and other plain sprites 6.
-                        spriteY[x] += 10;
-                        spriteY[x]++;
-                        spriteY[x]++;
+                        spriteY[x] += 12;
                     } else if (spriteTypes[x] == 32) {
                         // Formation sprites step 1 pixel every 10 frames: rightward in frames 0-63
                         // of each 128, leftward in the rest.
@@ -1179,10 +1175,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
                          if (spriteTimer[x] < 50) {
                              spriteY[x]--;
                          } else {
-                             spriteY[x]++;
-                             spriteY[x]++;
-                             spriteY[x]++;
-                             spriteY[x]++;
+                             spriteY[x] += 4;
                          }
                      } else {
                         if (spriteY[x] > 10 && spriteChain[x] >= 0 && spriteTypes[x] == -3) {
@@ -1297,8 +1290,7 @@ public final class GameScreen extends Canvas implements PlayerListener {
             }
             // Repaint only when this tick comes within 100 ms of the previous one. The first tick
             // never repaints, since lastTickTime starts at 0, and a late tick skips its frame.
-            boolean f = System.currentTimeMillis() - lastTickTime < 100;
-            if (f) {
+            if (System.currentTimeMillis() - lastTickTime < 100) {
                 repaint();
             }
             lastTickTime = System.currentTimeMillis();
